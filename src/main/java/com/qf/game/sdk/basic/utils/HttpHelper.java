@@ -68,8 +68,8 @@ public class HttpHelper {
 	}
 
 	static int execute(HttpUriRequest req, OutputStream os) {
-		// Stays -1 when no status line arrives, so callers can tell "no response" apart from any
-		// HTTP status.
+		// Stays -1 when no status line arrives or the body can't be read whole, so callers can tell
+		// "no response" apart from any HTTP status.
 		int statusCode = -1;
 		InputStream content = null;
 
@@ -83,8 +83,8 @@ public class HttpHelper {
 		// The body goes out without waiting for a 100-Continue reply from the server.
 		HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), false);
 
-		// Every failure is logged and swallowed. If the error comes after the status line, that
-		// status is still returned.
+		// Every failure is logged and swallowed. A read error, even after the status line, returns -1,
+		// so a body cut short is not taken for success; any other error keeps the status.
 		try {
 			HttpResponse resp = httpClient.execute(req);
 			statusCode = resp.getStatusLine().getStatusCode();
@@ -98,6 +98,9 @@ public class HttpHelper {
 			int count = copyStream(content, os, header == null ? null : header.getValue());
 			Log.d("Response bytes received: " + count);
 		} catch (Exception localException) {
+			if (localException instanceof IOException) {
+				statusCode = -1;
+			}
 			localException.printStackTrace();
 			Log.e(localException.getMessage());
 		} finally {
@@ -107,6 +110,7 @@ public class HttpHelper {
 				} catch (Exception e) {
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return statusCode;
 	}

@@ -86,6 +86,13 @@ public class HttpHelperTest {
 		assertEquals(201, HttpHelper.post(url, Collections.singletonMap("X-Sdk", "v1"), "hello".getBytes(), os));
 		assertEquals("target", os.toString());
 		assertEquals(Arrays.asList("target v1 hello"), seen);
+		// A body cut short after the status line is no success.
+		target.createContext("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write("cut".getBytes());
+			exchange.close();
+		});
+		assertEquals(-1, HttpHelper.post(url.replace("/pay", "/cut"), null, null, new ByteArrayOutputStream()));
 	}
 
 	@Test
