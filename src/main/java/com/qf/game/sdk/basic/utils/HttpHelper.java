@@ -97,12 +97,12 @@ public class HttpHelper {
 			content = entity.getContent();
 			int count = copyStream(content, os, header == null ? null : header.getValue());
 			Log.d("Response bytes received: " + count);
-		} catch (Exception localException) {
-			if (localException instanceof IOException) {
+		} catch (Exception e) {
+			if (e instanceof IOException) {
 				statusCode = -1;
 			}
-			localException.printStackTrace();
-			Log.e(localException.getMessage());
+			e.printStackTrace();
+			Log.e(e.getMessage());
 		} finally {
 			if (content != null) {
 				try {
