@@ -17,6 +17,8 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -78,7 +80,7 @@ public class HttpHelper {
 		// Connect timeout is 10 s and the read timeout between packets is 30 s.
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 		HttpConnectionParams.setSoTimeout(httpParams, 30000);
-		httpParams.setBooleanParameter("http.protocol.handle-redirects", true);
+		httpParams.setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
 		applyProxy(httpClient);
 		// The body goes out without waiting for a 100-Continue reply from the server.
 		HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), false);
@@ -118,13 +120,13 @@ public class HttpHelper {
 	// Routes through the system proxy unless the active network is Wi-Fi (type 1).
 	private static void applyProxy(DefaultHttpClient httpClient) {
 		if (isNetworkAvailable()) {
-			if (HttpHelper.networkType != 1) {
+			if (HttpHelper.networkType != ConnectivityManager.TYPE_WIFI) {
 				String proxyHost = android.net.Proxy.getDefaultHost();
 				if (proxyHost != null) {
 					int proxyPort = android.net.Proxy.getDefaultPort();
 					HttpHost proxy = new HttpHost(proxyHost, proxyPort);
 					Log.d("Use proxy: " + proxy);
-					httpClient.getParams().setParameter("http.route.default-proxy", proxy);
+					httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 				}
 			}
 		}
@@ -137,7 +139,7 @@ public class HttpHelper {
 		if (context == null) {
 			return true;
 		}
-		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo == null) {
 			// -1 marks "no active network" for callers of initNetworkType.
