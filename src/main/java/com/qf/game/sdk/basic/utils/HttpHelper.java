@@ -121,9 +121,9 @@ public class HttpHelper {
 	private static void applyProxy(DefaultHttpClient httpClient) {
 		if (isNetworkAvailable()) {
 			if (HttpHelper.networkType != ConnectivityManager.TYPE_WIFI) {
-				String proxyHost = android.net.Proxy.getDefaultHost();
+				String proxyHost = Proxy.getDefaultHost();
 				if (proxyHost != null) {
-					int proxyPort = android.net.Proxy.getDefaultPort();
+					int proxyPort = Proxy.getDefaultPort();
 					HttpHost proxy = new HttpHost(proxyHost, proxyPort);
 					Log.d("Use proxy: " + proxy);
 					httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
